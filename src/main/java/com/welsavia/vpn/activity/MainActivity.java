@@ -2,7 +2,9 @@ package com.welsavia.vpn.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,8 +14,10 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -33,8 +37,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.welsavia.vpn.model.Server;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -76,7 +82,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     final private int MESSAGE_LOADING = 2;
     final private int MESSAGE_DONE = 3;
     final private int MESSAGE_CONNECTING = 4;
-    final private String SERVER_LIST_URL = "https://servers.example/api.php?action=get_all_servers";
+    final private String SERVER_LIST_URL = System.getProperty("server.list.url", "https://servers.example/api.php?action=get_all_servers");
     final private String VPNGATE_URL = "https://www.vpngate.net/api/iphone/";
     Handler uiHandler;
     private boolean bound = false;
@@ -389,7 +395,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 stopVpn();
                 return false;
             }
-            currentServer = new b.c.c.p().a(lastServer, Server.class);
+            currentServer = new Gson().fromJson(lastServer, Server.class);
             return true;
         }
         return false;
@@ -420,11 +426,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         statusText.setTextColor(Color.WHITE);
 
         // All three timeouts on the client are set to 60 seconds.
-        e.F.a_2 builder = new e.F().t();
-        builder.a(60L, TimeUnit.SECONDS);
-        builder.b(60L, TimeUnit.SECONDS);
-        builder.c(60L, TimeUnit.SECONDS);
-        e.F okHttpClient = builder.a();
+        okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.writeTimeout(60L, TimeUnit.SECONDS);
+        okhttp3.OkHttpClient okHttpClient = builder.build();
 
         b.a.a.j.a_2 anR = b.a.a_2.a(SERVER_LIST_URL);
         anR.a("downloadCSV");
@@ -730,5 +736,282 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         connectionStatusText.setText(R.string.server_not_connected);
     }
 
+    /**
+     * Shows what uiHandler's codes in Message.arg1 tell. pickRandomServer needs a server, so DONE
+     * with an empty list shows csv_file_error.
+     */
+    static final class UiMessageCallback extends Part implements Handler.Callback {
+        UiMessageCallback(MainActivity activity) {
+            super(activity);
+        }
 
+        @Override
+        public boolean handleMessage(Message msg) {
+            MainActivity a = activity;
+            if (msg.arg1 == a.MESSAGE_DONE) a.serverList = a.serverRepository.getServers();
+            if (msg.arg1 == a.MESSAGE_LOADING) {
+                a.statusText.setText(R.string.servers_loading);
+            } else if (msg.arg1 == a.MESSAGE_DONE && !a.serverList.isEmpty()) {
+                a.loadingProgress.setVisibility(View.GONE);
+                a.statusText.setVisibility(View.GONE);
+                a.shareCard.setVisibility(View.VISIBLE);
+                a.connectButton.setVisibility(View.VISIBLE);
+                a.warningCard.setVisibility(View.VISIBLE);
+                a.selectedServer = a.pickRandomServer();
+                a.flagImage.setImageResource(a.getResources().getIdentifier(a.selectedServer.getCountryCode().toLowerCase(), "drawable", a.getPackageName()));
+                a.countryText.setText(a.selectedServer.getCountryName());
+                a.loadBannerAd();
+                new AdLoader.Builder(a, a.getString(R.string.native_ad_unit))
+                        .forUnifiedNativeAd(new NativeAdListener(a)).build()
+                        .loadAd(new AdRequest.Builder().build());
+            } else if (msg.arg1 == a.MESSAGE_DONE || msg.arg1 == a.MESSAGE_ERROR) {
+                a.loadingProgress.setVisibility(View.GONE);
+                a.statusText.setText(msg.arg1 == a.MESSAGE_ERROR ? msg.arg2 : R.string.csv_file_error);
+            }
+            return true;
+        }
+    }
+
+    static final class ServerListCallback extends Part implements b.a.a.j.b_2 {
+        ServerListCallback(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void a(String response) {
+            activity.parseServerList(response);
+        }
+
+        @Override
+        public void a(Exception error) {
+            Message errorMsg = new Message();
+            errorMsg.arg1 = activity.MESSAGE_ERROR;
+            errorMsg.arg2 = R.string.csv_file_error;
+            activity.uiHandler.sendMessage(errorMsg);
+        }
+    }
+
+    static final class ShareClickListener extends Part implements View.OnClickListener {
+        ShareClickListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.startActivityForResult(new Intent(activity, ServerListActivity.class), 101);
+        }
+    }
+
+    /**
+     * Connects when idle. While connecting or connected, it disconnects.
+     */
+    static final class ConnectClickListener extends Part implements View.OnClickListener {
+        ConnectClickListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(View view) {
+            MainActivity a = activity;
+            if (!a.connecting && !a.isVpnRunning()) {
+                a.connecting = true;
+                a.connectionStatusText.setText(R.string.connecting);
+                PreferenceManager.getDefaultSharedPreferences(a).edit()
+                        .putString("lastServer", new Gson().toJson(a.selectedServer)).apply();
+                a.prepareVpn();
+            } else {
+                a.stopVpn();
+                a.resetConnection();
+            }
+        }
+    }
+
+    static final class ConnectDelayRunnable extends Part implements Runnable {
+        ConnectDelayRunnable(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            activity.startVpn();
+        }
+    }
+
+    static final class ReconnectTask extends Part implements Runnable {
+        ReconnectTask(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            activity.prepareVpn();
+        }
+    }
+
+    static final class ConnectedDelayRunnable extends Part implements Runnable {
+        ConnectedDelayRunnable(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            activity.connectButton.setImageResource(R.drawable.ic_btn_disconnect);
+            activity.updateSecurityStatus(true);
+            activity.serverProgress.setVisibility(View.INVISIBLE);
+            activity.connecting = false;
+        }
+    }
+
+    static final class VpnStatusReceiver extends BroadcastReceiver {
+        private final MainActivity activity;
+
+        VpnStatusReceiver(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.handleStatusIntent(intent);
+        }
+    }
+
+    static final class VpnServiceConnection implements ServiceConnection {
+        VpnServiceConnection(MainActivity activity) {
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            vpnService = ((OpenVPNService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            vpnService = null;
+        }
+    }
+
+    static final class DrawerListener extends DrawerLayout.SimpleDrawerListener {
+        private final MainActivity activity;
+
+        DrawerListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDrawerOpened(View drawerView) {
+            if (activity.nativeAd != null) activity.loadNativeAd(drawerView);
+        }
+    }
+
+    static final class NativeAdListener extends Part implements UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+        NativeAdListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
+            activity.nativeAd = nativeAd;
+        }
+    }
+
+    static final class BannerAdListener extends AdListener {
+        private final MainActivity activity;
+
+        BannerAdListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            activity.findViewById(R.id.admob_adview).setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Loads the next interstitial when one closes.
+     */
+    static class InterstitialListener extends AdListener {
+        private final MainActivity activity;
+
+        InterstitialListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdClosed() {
+            activity.loadInterstitialAd();
+        }
+    }
+
+    static final class ConnectedAdListener extends InterstitialListener {
+        ConnectedAdListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static final class SpeedTestRunnable extends Part implements Runnable {
+        SpeedTestRunnable(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fast.com")));
+        }
+    }
+
+    static final class CheckIpRunnable extends Part implements Runnable {
+        CheckIpRunnable(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://ifconfig.me")));
+        }
+    }
+
+    static final class AboutRunnable extends Part implements Runnable {
+        AboutRunnable(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            new AlertDialog.Builder(activity).setTitle(R.string.app_name).setMessage(R.string.about)
+                    .setPositiveButton("OK", null).show();
+        }
+    }
+
+    static final class OpenVpnSettingsListener extends Part implements DialogInterface.OnClickListener {
+        OpenVpnSettingsListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startActivity(new Intent(Settings.ACTION_VPN_SETTINGS));
+        }
+    }
+
+    static final class OkDialogListener implements DialogInterface.OnClickListener {
+        OkDialogListener(MainActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * The base of the helper classes below that need no other superclass.
+     */
+    abstract static class Part {
+        final MainActivity activity;
+
+        Part(MainActivity activity) {
+            this.activity = activity;
+        }
+    }
 }
