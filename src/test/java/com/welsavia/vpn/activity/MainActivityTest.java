@@ -70,7 +70,6 @@ public class MainActivityTest {
                 + "\",\"configData\":\"" + Base64.encodeToString(config.getBytes(), 0) + "\"}";
     }
 
-    /** Starts the main screen after the list server gives this answer. */
     private MainActivity launch(MockResponse answer) throws Exception {
         preferences.edit().remove("lastRequestTime").apply();
         listServer.enqueue(answer);
@@ -83,7 +82,6 @@ public class MainActivityTest {
         return launch(new MockResponse().setBody("{\"servers\":[" + String.join(",", servers) + "]}"));
     }
 
-    /** Runs the main looper, 100 ms of its time a step, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -216,8 +214,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerItemsDoTheirJobs() throws Exception {
+    public void drawerAndAds() throws Exception {
         MainActivity activity = launch(server("Germany", "a"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.admob_adview).getVisibility());
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_body).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_call_to_action).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_app_icon).getVisibility());
+
         assertEquals(Intent.ACTION_CHOOSER, select(activity, R.id.nav_share).getAction());
         assertEquals(Intent.ACTION_VIEW, select(activity, R.id.nav_speedtest).getAction());
         assertEquals(Intent.ACTION_VIEW, select(activity, R.id.nav_checkip).getAction());
@@ -242,15 +246,5 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(app).checkActivities(true);
         assertEquals(web.getData(), select(activity, R.id.nav_rate).getData());
-    }
-
-    @Test
-    public void adsShow() throws Exception {
-        MainActivity activity = launch(server("Germany", "a"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.admob_adview).getVisibility());
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_body).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.ad_call_to_action).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.ad_app_icon).getVisibility());
     }
 }

@@ -39,6 +39,7 @@ public class Start {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
             Activity activity = controller.get();
+            // Android goes no further with an activity that finishes in onCreate.
             if (activity.isFinishing()) continue;
             controller.start().postCreate(null).resume().visible();
             View loading = activity.findViewById(R.id.number_progress_bar);
