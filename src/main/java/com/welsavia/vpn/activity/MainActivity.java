@@ -367,16 +367,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         String detailState = intent.getStringExtra("detailstatus");
-        // For NOPROCESS the thread pauses one second, then the UI is reset only if u.c() is still
-        // false.
+        // For NOPROCESS the UI is reset one second later, only if u.c() is still false.
         if (detailState.equals("NOPROCESS")) {
             //mark as not connected
-            try {
-                TimeUnit.SECONDS.sleep(1);
-                if (!u.c()) resetConnection();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            new Handler().postDelayed(new NotRunningCheck(this), 1000);
         }
     }
 
@@ -644,9 +638,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 flagImage.setImageResource(getResources().getIdentifier(selectedServer.getCountryCode().toLowerCase(), "drawable", getPackageName()));
                 countryText.setText(selectedServer.getCountryName());
             }
-        } else {
-            // Any non-OK result resets the connection. That includes backing out of the server
-            // picker (request 101), not only a declined VPN permission.
+        } else if (requestCode == 70) {
+            // A declined VPN permission resets the connection; backing out of the picker does not.
             resetConnection();
         }
     }
@@ -717,17 +710,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Log.i("mytag", "check status true");
             connectionStatusText.setVisibility(View.VISIBLE);
             connectButton.setVisibility(View.VISIBLE);
-            // The state is checked again after a one-second pause. If the VPN still counts as
-            // running, the UI is left as set above. Otherwise currentServer is cleared and the
-            // not-connected state is shown.
+            // The state is checked again one second later. If the VPN still counts as running, the
+            // UI is left as set above. Otherwise the not-connected state is shown.
             connecting = true;
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (isVpnRunning()) return;
-            else currentServer = null;
+            new Handler().postDelayed(new NotRunningCheck(this), 1000);
+            return;
         } else
             Log.i("mytag", "check status false");
         connecting = false;
@@ -845,6 +832,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         @Override
         public void run() {
             activity.prepareVpn();
+        }
+    }
+
+    static final class NotRunningCheck extends Part implements Runnable {
+        NotRunningCheck(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void run() {
+            if (!u.c()) activity.resetConnection();
         }
     }
 

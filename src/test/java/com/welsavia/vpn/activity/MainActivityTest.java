@@ -135,8 +135,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pickedServerIsShownAndBackingOutResets() throws Exception {
-        MainActivity activity = launch(server("Germany", "a"), server("Japan", "b"));
+    public void pickedServerIsShownAndOnlyADeclinedPermissionResets() throws Exception {
+        MainActivity activity = launch(server("Germany", "a"), server("Japan", "remote b"));
         activity.shareCard.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ServerListActivity picker = Robolectric.buildActivity(ServerListActivity.class, pick).setup().get();
@@ -145,6 +145,10 @@ public class MainActivityTest {
         assertEquals("Japan", text(activity.countryText));
         activity.connectButton.performClick();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.connecting), text(activity.connectionStatusText));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
         assertEquals(notConnected, text(activity.connectionStatusText));
     }
 
@@ -193,6 +197,9 @@ public class MainActivityTest {
         assertEquals(70, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         status("NOPROCESS", "", u.b_2.LEVEL_NOTCONNECTED);
+        // The main thread is not held for the second before the check.
+        assertNotEquals(notConnected, text(activity.connectionStatusText));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(notConnected, text(activity.connectionStatusText));
 
         // A tunnel that is up when the screen opens is shown, its server read from lastServer.
@@ -200,6 +207,10 @@ public class MainActivityTest {
         u.a("CONNECTED", "Connected", 0, u.b_2.LEVEL_CONNECTED);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Connected to Japan", text(activity.connectionStatusText));
+        // It drops within the second after the screen resumed.
+        u.a(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(notConnected, text(activity.connectionStatusText));
     }
 
     private Intent select(MainActivity activity, int item) {
