@@ -442,11 +442,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         List<Server> serverList = serverRepository.getServers();
         Random random = new Random();
         int index = random.nextInt(serverList.size());
-        return (serverList.get(index));
+        return serverList.get(index);
     }
 
     private void setupNavigationMenu() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Always-On VPN settings exist from Android 7.0 (API 24), so the item is hidden on older
         // versions.
@@ -464,19 +464,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void bindViews() {
-        loadingProgress = (MaterialProgressBar) findViewById(R.id.number_progress_bar);
-        statusText = (TextView) findViewById(R.id.commentsText);
-        shareCard = (RelativeLayout) findViewById(R.id.CardViewShare);
-        connectButton = (ImageButton) findViewById(R.id.btnConnect);
-        flagImage = (ImageView) findViewById(R.id.imageFlag);
-        countryText = (TextView) findViewById(R.id.textCountry);
-        serverProgress = (MaterialProgressBar) findViewById(R.id.serverConnectingProgress);
-        connectionStatusText = (TextView) findViewById(R.id.tv_connection_status);
-        warningCard = (CardView) findViewById(R.id.cVWarning);
-        warningTextOne = (TextView) findViewById(R.id.tv_one);
-        warningTextTwo = (TextView) findViewById(R.id.tv_two);
-        securityIconOne = (ImageView) findViewById(R.id.iv_one);
-        securityIconTwo = (ImageView) findViewById(R.id.iv_two);
+        loadingProgress = findViewById(R.id.number_progress_bar);
+        statusText = findViewById(R.id.commentsText);
+        shareCard = findViewById(R.id.CardViewShare);
+        connectButton = findViewById(R.id.btnConnect);
+        flagImage = findViewById(R.id.imageFlag);
+        countryText = findViewById(R.id.textCountry);
+        serverProgress = findViewById(R.id.serverConnectingProgress);
+        connectionStatusText = findViewById(R.id.tv_connection_status);
+        warningCard = findViewById(R.id.cVWarning);
+        warningTextOne = findViewById(R.id.tv_one);
+        warningTextTwo = findViewById(R.id.tv_two);
+        securityIconOne = findViewById(R.id.iv_one);
+        securityIconTwo = findViewById(R.id.iv_two);
         Toolbar toolbar = setupToolbar();
         setTitle(getString(R.string.app_name));
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorPrimary));
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     final void loadBannerAd() {
-        AdView adView = (AdView) findViewById(R.id.admob_adview);
+        AdView adView = findViewById(R.id.admob_adview);
         adView.setVisibility(View.VISIBLE);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new BannerAdListener(this));
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * its own before showing.
      */
     final void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(MainActivity.this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit));
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (prepareProfile()) new Handler().postDelayed(new ConnectDelayRunnable(this), 500);
         else {
             serverProgress.setVisibility(View.INVISIBLE);
-            Toast.makeText(MainActivity.this, getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show();
         }
     }
 
