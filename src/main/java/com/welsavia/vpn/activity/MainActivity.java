@@ -312,9 +312,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void parseServerList(String response) {
         try {
-            Message downloadDone = new Message();
-            downloadDone.arg1 = MESSAGE_LOADING;
-            uiHandler.sendMessage(downloadDone);
+            Message message = new Message();
+            message.arg1 = MESSAGE_LOADING;
+            uiHandler.sendMessage(message);
             serverRepository.clear();
             JSONObject rootJsonObject = new JSONObject(response);
             JSONArray jsonArray = rootJsonObject.getJSONArray("servers");
@@ -323,9 +323,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 serverRepository.addServer(jsonObject, 0);
             }
-            downloadDone = new Message();
-            downloadDone.arg1 = MESSAGE_DONE;
-            uiHandler.sendMessage(downloadDone);
+            message = new Message();
+            message.arg1 = MESSAGE_DONE;
+            uiHandler.sendMessage(message);
             // The timestamp is saved only on success, so a failed fetch is retried on the next
             // launch.
             PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -588,10 +588,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             try {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                String extraTextSubject = "share app";
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, extraTextSubject);
-                String extraText = getString(R.string.app_name) + " is world best vpn app its Super Faster Free VPN Unlimited Proxy Server lifetime free access https://play.google.com/store/apps/details?id=com.example.tunnelapp";
-                sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "share app");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + " is world best vpn app its Super Faster Free VPN Unlimited Proxy Server lifetime free access https://play.google.com/store/apps/details?id=com.example.tunnelapp");
                 startActivity(Intent.createChooser(sendIntent, "choose one"));
             } catch (Exception e) {
             }
@@ -601,15 +599,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("firstConnected", false)) {
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Always-On VPN");
-                String message = "Now you can make VPN connection persistent even after reboot.\nTo do so, open system VPN Settings, tap the gear icon for " + getString(R.string.app_name) + " app and turn Always-On option on";
-                builder.setMessage(message);
+                builder.setMessage("Now you can make VPN connection persistent even after reboot.\nTo do so, open system VPN Settings, tap the gear icon for " + getString(R.string.app_name) + " app and turn Always-On option on");
                 builder.setPositiveButton("VPN Settings", new OpenVpnSettingsListener(this));
                 builder.setNegativeButton("Close", null);
             } else {
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Always-On VPN");
-                String message = "Now you can make VPN connection persistent even after reboot.\nYou need to connect to VPN at least once to enable this setting.";
-                builder.setMessage(message);
+                builder.setMessage("Now you can make VPN connection persistent even after reboot.\nYou need to connect to VPN at least once to enable this setting.");
                 builder.setPositiveButton("OK", new OkDialogListener(this));
             }
             builder.show();
