@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     c.a.a.b_2 profile;
     Server selectedServer;
     CardView warningCard;
-    RelativeLayout shareCard;
+    RelativeLayout serverCard;
     MaterialProgressBar loadingProgress, serverProgress;
     TextView statusText, countryText, connectionStatusText;
     ImageView flagImage;
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void showCachedServers() {
         loadingProgress.setIndeterminate(true);
-        shareCard.setVisibility(View.GONE);
+        serverCard.setVisibility(View.GONE);
         connectButton.setVisibility(View.GONE);
         warningCard.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     final void fetchServerList() {
         loadingProgress.setIndeterminate(true);
-        shareCard.setVisibility(View.GONE);
+        serverCard.setVisibility(View.GONE);
         connectButton.setVisibility(View.GONE);
         warningCard.setVisibility(View.GONE);
         loadingProgress.setVisibility(View.VISIBLE);
@@ -426,12 +426,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         builder.writeTimeout(60L, TimeUnit.SECONDS);
         okhttp3.OkHttpClient okHttpClient = builder.build();
 
-        b.a.a.j.a_2 anR = b.a.a_2.a(SERVER_LIST_URL);
-        anR.a("downloadCSV");
-        anR.a(b.a.a.o.MEDIUM);
-        anR.a(okHttpClient);
+        b.a.a.j.a_2 request = b.a.a_2.a(SERVER_LIST_URL);
+        request.a("downloadCSV");
+        request.a(b.a.a.o.MEDIUM);
+        request.a(okHttpClient);
         // The response is handled by ServerListCallback.
-        anR.a().a(new ServerListCallback(this));
+        request.a().a(new ServerListCallback(this));
 
     }
 
@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void bindViews() {
         loadingProgress = findViewById(R.id.number_progress_bar);
         statusText = findViewById(R.id.commentsText);
-        shareCard = findViewById(R.id.CardViewShare);
+        serverCard = findViewById(R.id.CardViewShare);
         connectButton = findViewById(R.id.btnConnect);
         flagImage = findViewById(R.id.imageFlag);
         countryText = findViewById(R.id.textCountry);
@@ -535,11 +535,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             e.printStackTrace();
             return false;
         }
-        b_2 cp = new b_2();
+        b_2 parser = new b_2();
         InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(data));
         try {
-            cp.a(in);
-            profile = cp.a();
+            parser.a(in);
+            profile = parser.a();
             profile.g = selectedServer.getCountryName();
             q.b(this).a(profile);
             return true;
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             fetchServerList();
         else
             showCachedServers();
-        shareCard.setOnClickListener(new ShareClickListener(this));
+        serverCard.setOnClickListener(new ServerCardClickListener(this));
         connectButton.setOnClickListener(new ConnectClickListener(this));
         statusReceiver = new VpnStatusReceiver(this);
         // Registered only after the first-launch check. If onCreate returned early, the unregister
@@ -730,26 +730,25 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public boolean handleMessage(Message msg) {
-            MainActivity a = activity;
-            if (msg.arg1 == a.MESSAGE_DONE) a.serverList = a.serverRepository.getServers();
-            if (msg.arg1 == a.MESSAGE_LOADING) {
-                a.statusText.setText(R.string.servers_loading);
-            } else if (msg.arg1 == a.MESSAGE_DONE && !a.serverList.isEmpty()) {
-                a.loadingProgress.setVisibility(View.GONE);
-                a.statusText.setVisibility(View.GONE);
-                a.shareCard.setVisibility(View.VISIBLE);
-                a.connectButton.setVisibility(View.VISIBLE);
-                a.warningCard.setVisibility(View.VISIBLE);
-                a.selectedServer = a.pickRandomServer();
-                a.flagImage.setImageResource(a.getResources().getIdentifier(a.selectedServer.getCountryCode().toLowerCase(), "drawable", a.getPackageName()));
-                a.countryText.setText(a.selectedServer.getCountryName());
-                a.loadBannerAd();
-                new AdLoader.Builder(a, a.getString(R.string.native_ad_unit))
-                        .forUnifiedNativeAd(new NativeAdListener(a)).build()
+            if (msg.arg1 == activity.MESSAGE_DONE) activity.serverList = activity.serverRepository.getServers();
+            if (msg.arg1 == activity.MESSAGE_LOADING) {
+                activity.statusText.setText(R.string.servers_loading);
+            } else if (msg.arg1 == activity.MESSAGE_DONE && !activity.serverList.isEmpty()) {
+                activity.loadingProgress.setVisibility(View.GONE);
+                activity.statusText.setVisibility(View.GONE);
+                activity.serverCard.setVisibility(View.VISIBLE);
+                activity.connectButton.setVisibility(View.VISIBLE);
+                activity.warningCard.setVisibility(View.VISIBLE);
+                activity.selectedServer = activity.pickRandomServer();
+                activity.flagImage.setImageResource(activity.getResources().getIdentifier(activity.selectedServer.getCountryCode().toLowerCase(), "drawable", activity.getPackageName()));
+                activity.countryText.setText(activity.selectedServer.getCountryName());
+                activity.loadBannerAd();
+                new AdLoader.Builder(activity, activity.getString(R.string.native_ad_unit))
+                        .forUnifiedNativeAd(new NativeAdListener(activity)).build()
                         .loadAd(new AdRequest.Builder().build());
-            } else if (msg.arg1 == a.MESSAGE_DONE || msg.arg1 == a.MESSAGE_ERROR) {
-                a.loadingProgress.setVisibility(View.GONE);
-                a.statusText.setText(msg.arg1 == a.MESSAGE_ERROR ? msg.arg2 : R.string.csv_file_error);
+            } else if (msg.arg1 == activity.MESSAGE_DONE || msg.arg1 == activity.MESSAGE_ERROR) {
+                activity.loadingProgress.setVisibility(View.GONE);
+                activity.statusText.setText(msg.arg1 == activity.MESSAGE_ERROR ? msg.arg2 : R.string.csv_file_error);
             }
             return true;
         }
@@ -774,8 +773,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    static final class ShareClickListener extends Part implements View.OnClickListener {
-        ShareClickListener(MainActivity activity) {
+    static final class ServerCardClickListener extends Part implements View.OnClickListener {
+        ServerCardClickListener(MainActivity activity) {
             super(activity);
         }
 
@@ -795,16 +794,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public void onClick(View view) {
-            MainActivity a = activity;
-            if (!a.connecting && !a.isVpnRunning()) {
-                a.connecting = true;
-                a.connectionStatusText.setText(R.string.connecting);
-                PreferenceManager.getDefaultSharedPreferences(a).edit()
-                        .putString("lastServer", new Gson().toJson(a.selectedServer)).apply();
-                a.prepareVpn();
+            if (!activity.connecting && !activity.isVpnRunning()) {
+                activity.connecting = true;
+                activity.connectionStatusText.setText(R.string.connecting);
+                PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                        .putString("lastServer", new Gson().toJson(activity.selectedServer)).apply();
+                activity.prepareVpn();
             } else {
-                a.stopVpn();
-                a.resetConnection();
+                activity.stopVpn();
+                activity.resetConnection();
             }
         }
     }

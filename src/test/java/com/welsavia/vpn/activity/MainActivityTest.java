@@ -137,7 +137,7 @@ public class MainActivityTest {
     @Test
     public void pickedServerIsShownAndOnlyADeclinedPermissionResets() throws Exception {
         MainActivity activity = launch(server("Germany", "a"), server("Japan", "remote b"));
-        activity.shareCard.performClick();
+        activity.serverCard.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ServerListActivity picker = Robolectric.buildActivity(ServerListActivity.class, pick).setup().get();
         ((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
